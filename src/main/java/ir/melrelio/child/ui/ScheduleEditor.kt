@@ -84,7 +84,7 @@ class ScheduleEditor(
         return block
     }
 
-    private fun windowRow(host: LinearLayout, window: TimeWindow): LinearLayout {
+    private fun windowRow(windowsHost: LinearLayout, window: TimeWindow): LinearLayout {
         val row = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             setPadding(0, dp(4), 0, dp(4))
@@ -93,7 +93,7 @@ class ScheduleEditor(
         val end = timeField(window.end)
         val remove = Button(context).apply {
             text = "Remove"
-            setOnClickListener { host.removeView(row) }
+            setOnClickListener { windowsHost.removeView(row) }
         }
         row.addView(start, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         row.addView(end, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
