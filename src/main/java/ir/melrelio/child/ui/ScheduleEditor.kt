@@ -42,10 +42,8 @@ class ScheduleEditor(
             val items = mutableListOf<TimeWindow>()
             for (j in 0 until list.childCount) {
                 val row = list.getChildAt(j) as? LinearLayout ?: continue
-                val startField = row.getChildAt(0) as? EditText
-                val endField = row.getChildAt(1) as? EditText
-                val start = startField?.text?.toString().orEmpty()
-                val end = endField?.text?.toString().orEmpty()
+                val start = (row.getChildAt(0) as? EditText)?.text?.toString().orEmpty()
+                val end = (row.getChildAt(1) as? EditText)?.text?.toString().orEmpty()
                 // Empty fields go in as empty strings, and normalize decides what remains.
                 items.add(TimeWindow(start, end))
             }
