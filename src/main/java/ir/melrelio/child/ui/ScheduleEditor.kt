@@ -112,8 +112,7 @@ class ScheduleEditor(
             isClickable = true
             setTextColor(context.getColor(R.color.text))
             setOnClickListener {
-                // Unparsable text opens the picker at 9:00. That is 540 minutes, shown as hour 540
-                // / 60 = 9 and minute 540 % 60 = 0. Picking 14:30 stores 870 minutes.
+                // Unparsable text opens the picker at 9:00.
                 val current = SchedulePolicy.parseMinutes(text.toString()) ?: 9 * 60
                 TimePickerDialog(
                     context,
@@ -126,9 +125,7 @@ class ScheduleEditor(
         }
     }
 
-    /**
-     * Truncates: 8 dp at density 2.75 gives 22 px.
-     */
+    /** Density-independent pixels to whole pixels, truncated. */
     private fun dp(value: Int): Int =
         (value * context.resources.displayMetrics.density).toInt()
 }
